@@ -16,6 +16,7 @@ public class GameServerStub extends Thread
 	public final List<String>	received = new CopyOnWriteArrayList<String>();
 	ServerSocket				_server;
 	String						strAnswer;
+	public volatile int			nSplit = 0;		// When not 0, the answer goes out in two pieces, split after this many bytes
 
 	public GameServerStub( String answer ) throws IOException
 	{
@@ -59,11 +60,17 @@ public class GameServerStub extends Thread
 					reply[2] = (byte)(text.length & 0xff);
 					reply[3] = (byte)((text.length >> 8) & 0xff);
 					System.arraycopy( text, 0, reply, 4, text.length );
-					out.write( reply );
+					if( nSplit > 0 )
+					{
+						out.write( reply, 0, nSplit );
+						out.flush();
+						Thread.sleep( 300 );
+					}
+					out.write( reply, nSplit, reply.length - nSplit );
 					out.flush();
 				}
 			}
-			catch( IOException e ){}
+			catch( IOException | InterruptedException e ){}
 		}
 	}
 

@@ -178,7 +178,7 @@ public class Wipi_Ranking extends Network implements Runnable
         int		nD;
         String 	strRank, strList;
         			
-        dis.read( szData );
+        dis.readFully( szData );
 		
 		strList = new String (szData, 0, nLen, "euc-kr");
 
@@ -264,6 +264,9 @@ public class Wipi_Ranking extends Network implements Runnable
             catch (Exception e) 
             {
 				Log.d("Servertest", "Error Read data.");
+                RankList[0].nRank = -10;
+                fState = STATE_END_OF_DATA;
+                bConnect = false;
             }
 
         }

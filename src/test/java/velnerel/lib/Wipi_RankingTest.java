@@ -67,6 +67,7 @@ public class Wipi_RankingTest
 	{
 		serve( "1,Alice,1200/2, Bob  ,900/3,Carol,750/" ).getRank( "T1", "bob", 0, 950 );
 		waitForCall();
+		server.nSplit = 10;		// This answer arrives in two pieces
 		ranking.getRank( "T1", "bob", 1, 950 );
 		waitForCall();
 		assertEquals( Arrays.asList( URL + "rec.asp?key=0&track=T1&id=bob&rec=950" + MIN,
