@@ -178,7 +178,7 @@ public class Wipi_Ranking extends Network implements Runnable
         int		nD;
         String 	strRank, strList;
         			
-        dis.readFully( szData );
+        read( szData, 0, nLen );
 		
 		strList = new String (szData, 0, nLen, "euc-kr");
 
