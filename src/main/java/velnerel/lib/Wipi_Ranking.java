@@ -284,14 +284,14 @@ public class Wipi_Ranking extends Network implements Runnable
         // First, Receive Header( 4 bytes : CMD + KEY + LENGTH )
         read(_rcvHeader, 0, 1);
 
-        int cCmd = (int)_rcvHeader[0];
+        int cCmd = _rcvHeader[0];
 
         // Command 0x7E comes without key and length
         if( cCmd != 0x7E )
         {
             read(_rcvHeader, 1, 3);
 
-            int cArrivedKey = (int)_rcvHeader[1];
+            int cArrivedKey = _rcvHeader[1];
             wLength = getShort(_rcvHeader, 2);
 			
             nLastCommand = cCmd;
